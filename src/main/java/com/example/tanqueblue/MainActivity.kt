@@ -50,7 +50,6 @@ import androidx.compose.ui.unit.sp
 import androidx.core.app.ActivityCompat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import java.util.UUID
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -67,10 +66,14 @@ fun TanqueControlApp() {
     // goes through ?.
     val bluetoothAdapter = remember { BluetoothAdapter.getDefaultAdapter() }
 
-    var isConnected by remember { mutableStateOf(false) }
-    var connectionStatus by remember { mutableStateOf("DESCONECTADO") }
-    var bluetoothSocket by remember { mutableStateOf<BluetoothSocket?>(null) }
-    var showDialog by remember { mutableStateOf(false) }
+    val isConnectedState = remember { mutableStateOf(false) }
+    var isConnected by isConnectedState
+    val connectionStatusState = remember { mutableStateOf("DESCONECTADO") }
+    var connectionStatus by connectionStatusState
+    val bluetoothSocketState = remember { mutableStateOf<BluetoothSocket?>(null) }
+    var bluetoothSocket by bluetoothSocketState
+    val showDialogState = remember { mutableStateOf(false) }
+    var showDialog by showDialogState
     var pairedDevices by remember { mutableStateOf<List<BluetoothDevice>>(emptyList()) }
     // Holds the last persistent command ("1", "2" or "6") that a turn falls back to. It starts at
     // "1", so releasing a turn before any other press sends "1".
@@ -102,15 +105,7 @@ fun TanqueControlApp() {
     val enviarComando = { comando: String ->
         bluetoothSocket?.let { socket ->
             if (socket.isConnected) scope.launch(Dispatchers.IO) {
-                // toByteArray() uses UTF-8, so each one-digit command is sent as a single byte
-                // with no terminator.
-                try {
-                    bluetoothSocket?.outputStream?.write(comando.toByteArray())
-                } catch (e: Exception) {
-                    // Any write failure is treated as a lost link and shown as disconnected.
-                    isConnected = false
-                    connectionStatus = "DESCONECTADO"
-                }
+                SendCommandAction(comando, bluetoothSocketState, isConnectedState, connectionStatusState)(this)
             }
         }
     }
@@ -178,28 +173,7 @@ fun TanqueControlApp() {
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .clickable {
-                                    // The dialog closes before connecting, so the list can't be
-                                    // tapped again while connect() is still blocking.
-                                    showDialog = false
-                                    // connect() blocks, so it runs on the IO dispatcher instead of
-                                    // the main thread.
-                                    scope.launch(Dispatchers.IO) {
-                                        try {
-                                            // Perfil serie (SPP) del módulo Bluetooth
-                                            val socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
-                                            // The socket is stored and marked connected only after
-                                            // connect() returns without throwing.
-                                            socket.connect()
-                                            bluetoothSocket = socket
-                                            isConnected = true
-                                            connectionStatus = "CONECTADO"
-                                        } catch (e: Exception) {
-                                            // A timeout, refusal or any other error leaves the
-                                            // disconnected state.
-                                            isConnected = false
-                                            connectionStatus = "DESCONECTADO"
-                                        }
-                                    }
+                                    ConnectDialogConfirmAction(scope, showDialogState, device, connectionStatusState, bluetoothSocketState, isConnectedState)()
                                 }
                                 .padding(12.dp)
                         )
@@ -240,11 +214,7 @@ fun ControlGiroButton(symbol: String, color: Color, onPress: () -> Unit, onRelea
             .background(Color.Black, CircleShape)
             .pointerInput(Unit) {
                 // Gira mientras se mantiene pulsado y vuelve al modo anterior al soltar
-                detectTapGestures(onPress = {
-                    onPress()
-                    tryAwaitRelease()
-                    onRelease()
-                })
+                detectTapGestures(onPress = ControlGiroPressHandler(onPress, onRelease)::invoke)
             },
         contentAlignment = Alignment.Center
     ) {

@@ -17,6 +17,8 @@ internal class SendCommandAction(
     suspend operator fun invoke(scope: CoroutineScope) {
         try {
             // With no socket the write is skipped, yet the command is still logged as sent.
+            // toByteArray() uses UTF-8, so each one-digit command is sent as a single byte
+            // with no terminator.
             bluetoothSocketState.value?.outputStream?.write(comando.toByteArray())
             Log.d("BT", "Enviado: $comando")
         } catch (e: IOException) {
