@@ -22,9 +22,10 @@ internal class ConnectDialogConfirmAction(
         showDialogState.value = false
         scope.launch {
             connectionStatusState.value = "CONECTANDO..."
+            var socket: BluetoothSocket? = null
             try {
                 // Serial Port Profile UUID
-                val socket = device.createRfcommSocketToServiceRecord(
+                socket = device.createRfcommSocketToServiceRecord(
                     UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
                 )
                 // connect() blocks until the link is up or fails, so it runs on IO. The state
@@ -35,8 +36,9 @@ internal class ConnectDialogConfirmAction(
                 connectionStatusState.value = "CONECTADO: ${device.name}"
             } catch (e: Exception) {
                 // On any failure the socket and connected flag keep their previous values; only
-                // the status text changes.
+                // the status text changes and the new socket is closed.
                 connectionStatusState.value = "ERROR: ${e.message}"
+                try { socket?.close() } catch (e: Exception) { }
             }
         }
     }

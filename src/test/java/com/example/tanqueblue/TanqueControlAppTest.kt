@@ -7,6 +7,7 @@ import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.pm.PackageManager
+import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -109,6 +110,23 @@ class TanqueControlAppTest {
         click("HC-06")
         awaitText("ERROR: sin respuesta")
         compose.onNodeWithText("CONECTAR HC-06").assertIsDisplayed()
+    }
+
+    // Leaving while connect() blocks cancels the attempt, which then must close its socket.
+    @Test
+    fun leavingWhileConnectingClosesTheSocket() {
+        shadowOf(app).grantPermissions(BLUETOOTH_CONNECT, BLUETOOTH_SCAN)
+        pair(hc06)
+        shadowOf(socket).blockConnect()
+        val scenario = start()
+        click("CONECTAR HC-06")
+        click("HC-06")
+        awaitText("CONECTANDO...")
+        scenario.close()
+        shadowOf(socket).unblockConnect()
+        // Idles the main looper too, so the failed attempt's status write is applied in this test.
+        repeat(100) { if (socket.isConnected) Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
+        assertFalse(socket.isConnected)
     }
 
     @Test
