@@ -46,10 +46,10 @@ class TanqueControlAppTest {
 
     private fun awaitText(text: String) = compose.waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun startPaired() {
+    private fun startPaired(): ActivityScenario<Activity> {
         shadowOf(app).grantPermissions(BLUETOOTH_CONNECT, BLUETOOTH_SCAN)
         pair(hc06)
-        start()
+        return start()
     }
 
     // Connects to HC-06 through the app's own button and dialog.
@@ -115,10 +115,8 @@ class TanqueControlAppTest {
     // Leaving while connect() blocks cancels the attempt, which then must close its socket.
     @Test
     fun leavingWhileConnectingClosesTheSocket() {
-        shadowOf(app).grantPermissions(BLUETOOTH_CONNECT, BLUETOOTH_SCAN)
-        pair(hc06)
+        val scenario = startPaired()
         shadowOf(socket).blockConnect()
-        val scenario = start()
         click("CONECTAR HC-06")
         click("HC-06")
         awaitText("CONECTANDO...")
